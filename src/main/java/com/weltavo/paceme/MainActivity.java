@@ -193,6 +193,8 @@ public class MainActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		BackupManager bm = new BackupManager(getApplicationContext());
+		bm.dataChanged();
+		mHelper = new IabHelper(this);
 		mMainActivity = this;
 		mContext = this;
 

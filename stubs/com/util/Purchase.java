@@ -1,0 +1,14 @@
+/* Stand-in for in-app billing (see IabHelper): a purchase, which the stand-in never makes. */
+package com.util;
+
+public class Purchase {
+    private final String sku;
+
+    public Purchase(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}
