@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.backup.BackupManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +27,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+
+import com.util.IabResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -286,6 +290,26 @@ public class MainScreenTest
 		prefs.edit().putBoolean(MyApplication.PREFERENCE_KEY_ALWAYS_ON_PREFERENCE, true).commit();
 		controller.pause().resume();
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+	}
+
+	@Test
+	public void launchTellsTheBackupServiceThatThePreferencesChanged()
+	{
+		launch();
+		assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
+		assertEquals(BackupHelper.class.getName(), app.getApplicationInfo().backupAgentName);
+		assertEquals(PreferenceManager.getDefaultSharedPreferencesName(app), BackupHelper.PREFS_FILE);
+	}
+
+	@Test
+	public void purchaseStartsTheTimerOnlyWhenTheItemIsAlreadyOwned()
+	{
+		MainActivity activity = launch();
+		activity.onActivityResult(MainActivity.REQUEST_CODE, Activity.RESULT_OK, new Intent());
+		activity.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(3), null);
+		assertFalse(Utilities.isAlarmScheduled(app));
+		activity.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(7), null);
+		assertTrue(Utilities.isAlarmScheduled(app));
 	}
 
 }
