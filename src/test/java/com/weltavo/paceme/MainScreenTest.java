@@ -87,12 +87,18 @@ public class MainScreenTest
 		return controller.get();
 	}
 
+	/** Saves the interval; alarms then fire as the clock passes them. */
+	private void useInterval(String interval)
+	{
+		prefs.edit().putString(MyApplication.PREFERENCE_KEY_TIME_PREFERENCE, interval).commit();
+		ShadowAlarmManager.setAutoSchedule(true);
+	}
+
 	private long startedAt;
 
 	private MainActivity launchAndStart(String interval)
 	{
-		prefs.edit().putString(MyApplication.PREFERENCE_KEY_TIME_PREFERENCE, interval).commit();
-		ShadowAlarmManager.setAutoSchedule(true);
+		useInterval(interval);
 		MainActivity activity = launch();
 		startedAt = SystemClock.elapsedRealtime();
 		activity.findViewById(R.id.buttonStartStop).performClick();
@@ -247,9 +253,8 @@ public class MainScreenTest
 	@Test
 	public void wakeScreenShowsTheMainScreenWhichReleasesTheWakeLock()
 	{
-		prefs.edit().putBoolean(MyApplication.PREFERENCE_KEY_WAKE_SCREEN_PREFERENCE, true)
-		.putString(MyApplication.PREFERENCE_KEY_TIME_PREFERENCE, "0:0:5").commit();
-		ShadowAlarmManager.setAutoSchedule(true);
+		prefs.edit().putBoolean(MyApplication.PREFERENCE_KEY_WAKE_SCREEN_PREFERENCE, true).commit();
+		useInterval("0:0:5");
 		Utilities.setAlarm(app, true);
 		alarmGoesOff(5000);
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
@@ -269,8 +274,7 @@ public class MainScreenTest
 	public void silentNotificationVolumeShowsAToastInsteadOfTheSound()
 	{
 		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
-		prefs.edit().putString(MyApplication.PREFERENCE_KEY_TIME_PREFERENCE, "0:0:5").commit();
-		ShadowAlarmManager.setAutoSchedule(true);
+		useInterval("0:0:5");
 		Utilities.setAlarm(app, true);
 		alarmGoesOff(5000);
 		idle(20);
