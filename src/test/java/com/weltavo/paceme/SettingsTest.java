@@ -3,6 +3,7 @@ package com.weltavo.paceme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -116,9 +117,12 @@ public class SettingsTest
 	}
 
 	@Test
-	public void changingTheIntervalCancelsARunningTimer()
+	public void changingTheIntervalCancelsARunningTimerAndKeepingItDoesNot()
 	{
 		Utilities.setAlarm(app, true);
+		choose(openIntervalDialog(), 0, 1, 30);
+		assertTrue(Utilities.isAlarmScheduled(app));
+
 		choose(openIntervalDialog(), 0, 1, 0);
 		assertFalse(Utilities.isAlarmScheduled(app));
 		assertEquals(app.getString(R.string.time_changed_timer_cancelled), ShadowToast.getTextOfLatestToast());

@@ -281,12 +281,14 @@ public class NumberPickerDialogPreference extends DialogPreference {
                 // A change listener can veto the new time. Then nothing is stored and a running
                 // alarm is left alone.
                 if (callChangeListener(time)) {
+                    boolean changed = numberPickerValueHours != mValueHours || numberPickerValueMinutes != mValueMinutes
+                            || numberPickerValueSeconds != mValueSeconds;
                     setValueHours(numberPickerValueHours);
                     setValueMinutes(numberPickerValueMinutes);
                     setValueSeconds(numberPickerValueSeconds);
                     // A running timer is cancelled when the interval changes, so it cannot keep
                     // firing at the old interval. The user must start it again.
-                    if(Utilities.isAlarmScheduled(getContext())){
+                    if(changed && Utilities.isAlarmScheduled(getContext())){
                         Utilities.cancelAlarm(getContext());
                         Utilities.showToastInUiThread(getContext(), R.string.time_changed_timer_cancelled, Toast.LENGTH_LONG);
 
