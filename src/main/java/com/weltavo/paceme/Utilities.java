@@ -128,9 +128,10 @@ public class Utilities {
 
             AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
             if(am.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
-                // This replaces the player created above. Any failure here, including a null
-                // return from create, is caught below and the sound is silently skipped.
-                mMediaPlayer = MediaPlayer.create(c, alert);
+                // The player created above keeps the notification stream. Any failure here is
+                // caught below and the sound is silently skipped.
+                mMediaPlayer.setDataSource(c, alert);
+                mMediaPlayer.prepare();
                 mMediaPlayer.start();
             }
             else{

@@ -173,6 +173,7 @@ public class MainScreenTest
 		assertEquals(now + 5000, alarms.peekNextScheduledAlarm().triggerAtTime);
 		assertEquals(1500, shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getMilliseconds());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(players.size() - 1)).getState());
+		assertEquals(AudioManager.STREAM_NOTIFICATION, shadowOf(players.get(players.size() - 1)).getTheAudioStreamType());
 		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
 		assertEquals(WakefulServiceAlarmGoesOff.BROADCAST_RECEIVER_ALARM_WENT_OFF, broadcasts.get(broadcasts.size() - 1).getAction());
 		assertFalse(lock.isHeld());
