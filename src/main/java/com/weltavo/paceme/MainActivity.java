@@ -392,7 +392,7 @@ public class MainActivity extends Activity
 	
 	@Override
 	public void onStop() {
-		isInForegroud = true;
+		isInForegroud = false;
 		super.onStop();
 		Log.d(TAG, "onStop");
 	}
