@@ -169,11 +169,12 @@ public class MainScreenTest
 		alarmGoesOff(5000);
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		long now = SystemClock.elapsedRealtime();
+		ShadowMediaPlayer player = shadowOf(players.get(players.size() - 1));
 
 		assertEquals(now + 5000, alarms.peekNextScheduledAlarm().triggerAtTime);
 		assertEquals(1500, shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getMilliseconds());
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(players.size() - 1)).getState());
-		assertEquals(AudioManager.STREAM_NOTIFICATION, shadowOf(players.get(players.size() - 1)).getTheAudioStreamType());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		assertEquals(AudioManager.STREAM_NOTIFICATION, player.getTheAudioStreamType());
 		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
 		assertEquals(WakefulServiceAlarmGoesOff.BROADCAST_RECEIVER_ALARM_WENT_OFF, broadcasts.get(broadcasts.size() - 1).getAction());
 		assertFalse(lock.isHeld());
