@@ -46,19 +46,19 @@ public class MainActivity extends Activity
 	MainActivity	mMainActivity;
 	Context			mContext;
 	IabHelper mHelper;
-	boolean mShowShowCircle;
+	boolean mShowCircle;
 	private AlarmManager	alarmMgr;
 	private PendingIntent	alarmIntent;
 	private static final String TAG = "MainActivity";
 	private ShareActionProvider		mShareActionProvider;
 	MainActivity mainActivity;
-	public static boolean isInForegroud = false;
+	public static boolean isInForeground = false;
 
 	KeyguardManager.KeyguardLock mKeyguardLock;
 
 	public boolean checkIfComingFromAlarmExpirationAndHandleIfSo()
 	{
-		boolean gtk = false;
+		boolean handled = false;
 		SharedPreferences myPreference = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean isComingFromExpiredTimer = myPreference.getBoolean(MyApplication.PREFERENCE_KEY_COMING_FROM_ALARM_EXPIRATION, false);
 		if (isComingFromExpiredTimer)
@@ -68,13 +68,13 @@ public class MainActivity extends Activity
 			myPreference.edit().putBoolean(MyApplication.PREFERENCE_KEY_COMING_FROM_ALARM_EXPIRATION, false).commit();
 			timerWentOff();
 			setCountDownTimer();
-			gtk = true;
+			handled = true;
 		}
 		else
 		{
 			setCountDownTimer();
 		}
-		return gtk;
+		return handled;
 	}
 
 	public void updateTextViewTimer(long millisUntilFinished)
@@ -88,14 +88,14 @@ public class MainActivity extends Activity
 		double timeToFinish = millisUntilFinished;
 		if (defaultTime == timeToFinish)
 		{
-			if (mShowShowCircle)
+			if (mShowCircle)
 			{
 				mSeekbar.setProgress((int) defaultTime);
 			}
 		}
 		else
 		{
-			if (mShowShowCircle)
+			if (mShowCircle)
 			{
 				mSeekbar.setProgress((int) millisUntilFinished - 1000);
 			}
@@ -185,7 +185,7 @@ public class MainActivity extends Activity
 	protected void onStart()
 	{
 		super.onStart();
-		isInForegroud = true;
+		isInForeground = true;
 	}
 
 	@Override
@@ -208,8 +208,8 @@ public class MainActivity extends Activity
 		mSeekbar = (CircularSeekBar) findViewById(R.id.circularSeekBar1);
 		mSeekbar.setEnabled(false);
 
-		mShowShowCircle = getResources().getBoolean(R.bool.showCircle);
-		if (!mShowShowCircle)
+		mShowCircle = getResources().getBoolean(R.bool.showCircle);
+		if (!mShowCircle)
 		{
 			mSeekbar.setVisibility(View.GONE);
 		}
@@ -392,7 +392,7 @@ public class MainActivity extends Activity
 	
 	@Override
 	public void onStop() {
-		isInForegroud = false;
+		isInForeground = false;
 		super.onStop();
 		Log.d(TAG, "onStop");
 	}
@@ -421,7 +421,7 @@ public class MainActivity extends Activity
 	private BroadcastReceiver broadCastReceiverTimerOff = new BroadcastReceiver()
 	{
 		@Override
-		public void onReceive(Context contet, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			Log.d(TAG, "onreceive timer went off");
 			updateGUI(intent);
@@ -482,31 +482,31 @@ public class MainActivity extends Activity
 	public void timerWentOff()
 	{
 		mRelativeLayoutMain.setBackgroundColor(getResources().getColor(R.color.flash_color));
-		handler.postDelayed(runnable, 500);
+		handler.postDelayed(runnableFlashOff, 500);
 	}
 
-	private Runnable	runnable	= new Runnable()
+	private Runnable	runnableFlashOff	= new Runnable()
 	{
 		public void run()
 		{
 			mRelativeLayoutMain.setBackgroundColor(getResources().getColor(R.color.background_holo_light));
-			handler.postDelayed(runnable2, 500);
+			handler.postDelayed(runnableFlashOn, 500);
 
 		}
 	};
 
-	private Runnable	runnable2	= new Runnable()
+	private Runnable	runnableFlashOn	= new Runnable()
 	{
 		public void run()
 		{
 			mRelativeLayoutMain.setBackgroundColor(getResources().getColor(R.color.flash_color));
-			handler.postDelayed(runnable3, 500);
+			handler.postDelayed(runnableFlashDone, 500);
 
 		}
 	};
 
 	public static final String INTENT_FILTER_FINISH = "finishFilter";
-	private Runnable			runnable3	= new Runnable()
+	private Runnable			runnableFlashDone	= new Runnable()
 	{
 		public void run()
 		{
@@ -520,8 +520,8 @@ public class MainActivity extends Activity
 	public void setCountDownTimer()
 	{
 		SharedPreferences myPreference = PreferenceManager.getDefaultSharedPreferences(mContext);
-		long scheduledExpithis = myPreference.getLong(MyApplication.PREFERENCE_KEY_NEXT_ALARM, 0);
-		long millis = scheduledExpithis - SystemClock.elapsedRealtime();
+		long scheduledExpiration = myPreference.getLong(MyApplication.PREFERENCE_KEY_NEXT_ALARM, 0);
+		long millis = scheduledExpiration - SystemClock.elapsedRealtime();
 		if (countDownTimer != null)
 		{
 			countDownTimer.cancel();
@@ -530,9 +530,9 @@ public class MainActivity extends Activity
 		{
 			countDownTimer = new CountDownTimer(millis, 1)
 			{
-				public void onTick(long millisUntilFinishedd)
+				public void onTick(long millisUntilFinished)
 				{
-					updateTextViewTimer(millisUntilFinishedd);
+					updateTextViewTimer(millisUntilFinished);
 				}
 
 				public void onFinish()

@@ -193,20 +193,20 @@ public class Utilities {
     public static void showNotificationIfNeeded(Context context){
         if(Utilities.isAlarmScheduled(context)){
             //Show notification so user can return
-            Intent intent = new Intent("com.weltavo.paceme.CancelReceiver.NeedToCancelAlarm");
-            PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            Intent stopIntent = new Intent("com.weltavo.paceme.CancelReceiver.NeedToCancelAlarm");
+            PendingIntent pStopIntent = PendingIntent.getBroadcast(context, 0, stopIntent, 0);
             // Build notification
-            Intent intent2 = new Intent(context, MainActivity.class);
-            PendingIntent pIntent2 = PendingIntent.getActivity(context, 0, intent2, 0);
+            Intent returnIntent = new Intent(context, MainActivity.class);
+            PendingIntent pReturnIntent = PendingIntent.getActivity(context, 0, returnIntent, 0);
 
             Notification n  = new Notification.Builder(context)
                     .setContentTitle(context.getResources().getString(R.string.app_active))
                     .setContentText(context.getResources().getString(R.string.touch_to_return))
                     .setSmallIcon(R.drawable.notification_icon)
-                    .setContentIntent(pIntent2)
+                    .setContentIntent(pReturnIntent)
                     .setAutoCancel(false)
                     .setOngoing(true)
-                    .addAction(R.drawable.ic_action_stop, context.getResources().getString(R.string.stop), pIntent)
+                    .addAction(R.drawable.ic_action_stop, context.getResources().getString(R.string.stop), pStopIntent)
                     .build();
 
             NotificationManager notificationManager =

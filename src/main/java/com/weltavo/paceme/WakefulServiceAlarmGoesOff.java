@@ -93,9 +93,9 @@ public class WakefulServiceAlarmGoesOff extends IntentService {
         boolean needToRelease = true;
         if(myPreference.getBoolean("wake_screen_preference", false)){
             needToRelease = false;
-            Intent intentt = new Intent(this, MainActivity.class);
-            intentt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intentt);
+            Intent mainActivityIntent = new Intent(this, MainActivity.class);
+            mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(mainActivityIntent);
         }
         else{
             //Clear the alarm expiration flag after a short delay
