@@ -84,9 +84,8 @@ public class MainActivity extends Activity
 		{
 			millisUntilFinished = millisUntilFinished + 1000;
 		}
-		double defaultTime = Utilities.getCountDownTime(this);
-		double timeToFinish = millisUntilFinished;
-		if (defaultTime == timeToFinish)
+		long defaultTime = Utilities.getCountDownTime(this);
+		if (defaultTime == millisUntilFinished)
 		{
 			if (mShowCircle)
 			{
@@ -136,15 +135,13 @@ public class MainActivity extends Activity
 			else
 			{
 
-				mTextViewTimer.setText(""
-				+ String.format(
+				mTextViewTimer.setText(String.format(
 				"0:%02d",
 				TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished)
 				- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
 				.toMinutes(millisUntilFinished))));
 			}
 		}
-		mTextViewTimer.setText(mTextViewTimer.getText() + "".trim());
 
 	}
 
@@ -153,7 +150,6 @@ public class MainActivity extends Activity
 
 	public void reset()
 	{
-		SharedPreferences myPreference = PreferenceManager.getDefaultSharedPreferences(this);
 		if (Utilities.isAlarmScheduled(this))
 		{
 			updateTextViewTimer(Utilities.getCountDownTime(this));
@@ -205,7 +201,7 @@ public class MainActivity extends Activity
 		| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 		| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		setContentView(R.layout.activity_main);
-		mSeekbar = (CircularSeekBar) findViewById(R.id.circularSeekBar1);
+		mSeekbar = findViewById(R.id.circularSeekBar1);
 		mSeekbar.setEnabled(false);
 
 		mShowCircle = getResources().getBoolean(R.bool.showCircle);
@@ -219,10 +215,10 @@ public class MainActivity extends Activity
 		mSeekbar.setPointerHaloColor(this.getResources().getColor(android.R.color.transparent));
 		mSeekbar.setCircleColor(this.getResources().getColor(R.color.seekbar_track));
 
-		mTextViewInstructions = (TextView) findViewById(R.id.textInstructions);
-		mTextViewTimer = (TextView) findViewById(R.id.timer);
-		mButtonStartStop = (Button) findViewById(R.id.buttonStartStop);
-		mRelativeLayoutMain = (RelativeLayout) findViewById(R.id.layoutMain);
+		mTextViewInstructions = findViewById(R.id.textInstructions);
+		mTextViewTimer = findViewById(R.id.timer);
+		mButtonStartStop = findViewById(R.id.buttonStartStop);
+		mRelativeLayoutMain = findViewById(R.id.layoutMain);
 
 		mButtonStartStop.setOnClickListener(new View.OnClickListener()
 		{
@@ -382,7 +378,6 @@ public class MainActivity extends Activity
 		{
 		}
 		Log.d(TAG, "onPause");
-		SharedPreferences myPreference = PreferenceManager.getDefaultSharedPreferences(this);
 
 		Utilities.showNotificationIfNeeded(mContext);
 		releaseWakeLockAndKeyGuard();

@@ -33,12 +33,6 @@ public class MyApplication extends Application
 		super.onCreate();
 		PreferenceManager.setDefaultValues(this, R.xml.settings, false);
 
-		SharedPreferences myPreference = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean vib = myPreference.getBoolean(MyApplication.PREFERENCE_KEY_VIBRATE_PREFERENCE, true);
-		boolean sound = myPreference.getBoolean(MyApplication.PREFERENCE_KEY_SOUND_PREFERENCE, true);
-		boolean wakeScreen = myPreference.getBoolean(MyApplication.PREFERENCE_KEY_WAKE_SCREEN_PREFERENCE, false);	
-		boolean lockKeay = myPreference.getBoolean(MyApplication.PREFERENCE_KEY_ALWAYS_ON_PREFERENCE, false);
-
 		// Record the install date on the first run
 		SharedPreferences defaultPrefence = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean firstTimeRunning = defaultPrefence.getBoolean(PREFERENCE_KEY_IS_FIRST_TIME_RUNNING_APP_PREFERENCE, true);

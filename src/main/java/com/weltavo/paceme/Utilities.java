@@ -102,15 +102,11 @@ public class Utilities {
 
 
     public static String getStringUriBasedOnSoundID(Context c, int soundID){
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
-		String uriString;
         String[] soundFileNames = c.getResources().getStringArray(R.array.arrayRingtoneLabels);
 		// soundID is 1-based: 1 selects the first label. The lowercased label must equal a raw
 		// resource name. An ID of 0 or past the array end throws.
 		String fileName = soundFileNames[soundID -1].toLowerCase();
-        uriString = "android.resource://com.weltavo.paceme/raw/"+fileName;
-
-		return uriString;
+        return "android.resource://com.weltavo.paceme/raw/"+fileName;
 	}
 
 	public static void playSound(final Context c, Uri alert){

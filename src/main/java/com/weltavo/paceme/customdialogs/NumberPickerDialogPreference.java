@@ -125,21 +125,21 @@ public class NumberPickerDialogPreference extends DialogPreference {
         super.onBindDialogView(view);
 
         TextView dialogMessageText =
-                (TextView) view.findViewById(R.id.text_dialog_message);
+                view.findViewById(R.id.text_dialog_message);
         dialogMessageText.setText(getDialogMessage());
 
-        mNumberPickerHours = (NumberPicker) view.findViewById(R.id.number_picker_hours);
+        mNumberPickerHours = view.findViewById(R.id.number_picker_hours);
         // Each picker's range is set before its value so the value is placed within the new range.
         mNumberPickerHours.setMinValue(mMinValueHours);
         mNumberPickerHours.setMaxValue(mMaxValueHours);
         mNumberPickerHours.setValue(mValueHours);
 
-        mNumberPickerMinutes = (NumberPicker) view.findViewById(R.id.number_picker_minutes);
+        mNumberPickerMinutes = view.findViewById(R.id.number_picker_minutes);
         mNumberPickerMinutes.setMinValue(mMinValueMinutes);
         mNumberPickerMinutes.setMaxValue(mMaxValueMinutes);
         mNumberPickerMinutes.setValue(mValueMinutes);
 
-        mNumberPickerSeconds = (NumberPicker) view.findViewById(R.id.number_picker_seconds);
+        mNumberPickerSeconds = view.findViewById(R.id.number_picker_seconds);
         mNumberPickerSeconds.setMinValue(mMinValueSeconds);
         mNumberPickerSeconds.setMaxValue(mMaxValueSeconds);
         mNumberPickerSeconds.setValue(mValueSeconds);
