@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 /**
  * Static helpers shared by the alarm service and the settings screen. The alarm's PendingIntent is
- * matched by its action string plus request code 2, so isAlarmScheduled, cancelAlarm and setAlarm
- * must all use the same pair.
+ * matched by its action string plus MyApplication.ALARM_REQUEST_CODE, so isAlarmScheduled,
+ * cancelAlarm and setAlarm must all use the same pair.
  */
 public class Utilities {
 	public final static String TAG = "Utilities";
@@ -34,7 +34,7 @@ public class Utilities {
 		Intent alarmIntent = new Intent("com.weltavo.paceme.AlarmReceiver.AlarmScheduled");
 		// FLAG_NO_CREATE returns null when no matching PendingIntent exists. This therefore checks
 		// whether that PendingIntent exists, not whether AlarmManager still holds an alarm.
-		PendingIntent sender = PendingIntent.getBroadcast(c, 2, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+		PendingIntent sender = PendingIntent.getBroadcast(c, MyApplication.ALARM_REQUEST_CODE, alarmIntent, PendingIntent.FLAG_NO_CREATE);
 		if(sender != null){
 			return true;
 		}
@@ -43,7 +43,7 @@ public class Utilities {
 	public static void cancelAlarm(Context c){
 		AlarmManager alarmMgr = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
 		Intent alarmIntent = new Intent("com.weltavo.paceme.AlarmReceiver.AlarmScheduled");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(c, 2, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(c, MyApplication.ALARM_REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmMgr.cancel(pendingIntent);
 		// Cancelling the PendingIntent itself is what makes isAlarmScheduled return false
 		// afterwards. alarmMgr.cancel alone would leave it in place.
@@ -71,7 +71,7 @@ public class Utilities {
 
 		AlarmManager alarmMgr = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
 		Intent alarmIntent = new Intent("com.weltavo.paceme.AlarmReceiver.AlarmScheduled");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(c, 2, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(c, MyApplication.ALARM_REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// A window length of 0 asks for delivery at the exact time. From KitKat on, set() may
 			// be deferred and batched.
@@ -208,13 +208,13 @@ public class Utilities {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            // Id 1 must match cancelNotification, or the notification cannot be removed.
-            notificationManager.notify(/*notification id*/ 1, n);
+            // The id must match cancelNotification, or the notification cannot be removed.
+            notificationManager.notify(MyApplication.NOTIFICATION_ID, n);
         }
     }
     public static void cancelNotification(Context context){
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel( /*notification id*/   1);
+        notificationManager.cancel(MyApplication.NOTIFICATION_ID);
     }
     public static boolean shouldAlwaysStayOn(Context c){
         return PreferenceManager.getDefaultSharedPreferences(c).getBoolean("always_on_preference", false);
