@@ -58,7 +58,7 @@ public class MainScreenTest
 	private final List<MediaPlayer> players = new ArrayList<>();
 	private ActivityController<MainActivity> controller;
 
-	static String text(MainActivity activity, int id)
+	static String text(Activity activity, int id)
 	{
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

@@ -50,7 +50,7 @@ public class SettingsTest
 
 	private NumberPicker picker(AlertDialog dialog, int id)
 	{
-		return (NumberPicker) dialog.findViewById(id);
+		return dialog.findViewById(id);
 	}
 
 	private void choose(AlertDialog dialog, int hours, int minutes, int seconds)

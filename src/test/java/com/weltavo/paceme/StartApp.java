@@ -3,7 +3,6 @@ package com.weltavo.paceme;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +28,9 @@ public class StartApp
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 		System.out.println("Main screen of " + activity.getTitle());
-		System.out.println("  instruction: " + ((TextView) activity.findViewById(R.id.textInstructions)).getText());
-		System.out.println("  timer:       " + ((TextView) activity.findViewById(R.id.timer)).getText());
-		System.out.println("  button:      " + ((TextView) activity.findViewById(R.id.buttonStartStop)).getText());
+		System.out.println("  instruction: " + MainScreenTest.text(activity, R.id.textInstructions));
+		System.out.println("  timer:       " + MainScreenTest.text(activity, R.id.timer));
+		System.out.println("  button:      " + MainScreenTest.text(activity, R.id.buttonStartStop));
 	}
 
 }
